@@ -11,6 +11,7 @@ import com.cedarsoftware.util.io.JsonWriter;
 import com.talriren.protocol.AAA.Client2Server;
 import com.talriren.protocol.AAA.ProtocolMessage;
 import com.talriren.protocol.AuthProtocol.Login;
+import com.talriren.protocol.AuthProtocol.Logout;
 import com.talriren.protocol.AuthProtocol.NextUid;
 import com.talriren.protocol.AuthProtocol.Onlines;
 import com.talriren.protocol.AuthProtocol.Profile;
@@ -22,6 +23,7 @@ import com.talriren.protocol.ChatProtocol;
 import com.talriren.protocol.ChatProtocol.Chat;
 import com.talriren.protocol.ChatProtocol.GroupInfo;
 import com.talriren.protocol.ChatProtocol.GroupJoin;
+import com.talriren.protocol.ChatProtocol.GroupList;
 import com.talriren.protocol.ChatProtocol.GroupLeft;
 import com.talriren.protocol.WeeEntities.ConnectProfile;
 import com.talriren.protocol.WeeEntities.GroupProfile;
@@ -353,7 +355,7 @@ public class WeeClient implements Client {
 
     public void logout(UserProfile p) throws Exception {
 
-        Login obj = new Login();
+        Logout obj = new Logout();
         obj.question = p;
         request(obj);
     }
@@ -375,7 +377,7 @@ public class WeeClient implements Client {
 
     public List<GroupProfile> group_list() throws Exception {
 
-        Chat obj = new Chat();
+        GroupList obj = new GroupList();
         return (List<GroupProfile>) request(obj);
     }
 

@@ -207,6 +207,7 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
         }
 
         if (msg instanceof PushGamerProperty) {
+            nhwc.setGamePropertyValue(((PushGamerProperty) msg).data.type, ((PushGamerProperty) msg).data.count);
             onReloadGamerPropteries();
         }
 

@@ -147,7 +147,7 @@ public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
         public synchronized void load(String key, final ImageView view) {
 
             bgHandler.removeCallbacksAndMessages(view);
-            String url = "http://203.0.113.10:17878/" + key;
+            String url = ((NhwcContext) view.getContext().getApplicationContext()).getPictureUrl() + key;
 
             Drawable dr = view.getDrawable();
             if (dr instanceof HandPaintedDrawable) {

@@ -75,10 +75,16 @@ public class SoundManager {
     }
 
     public static void pauseAll() {
+        if (mSoundManager == null) {
+            return;
+        }
         mSoundManager.autoPause();
     }
 
     public static void resumeAll() {
+        if (mSoundManager == null) {
+            return;
+        }
         mSoundManager.autoResume();
     }
 
