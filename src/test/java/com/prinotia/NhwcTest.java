@@ -84,20 +84,9 @@ public abstract class NhwcTest {
         return home.restart().resume();
     }
 
-    /** a second player: a WeeClient of its own, logged in to the stand-in */
-    protected static class Player implements WeeClient.Listener {
-        public final WeeClient client = new WeeClient("http://127.0.0.1:" + WeeServer.HTTP_PORT + "/api",
-                "127.0.0.1", WeeServer.SOCKET_PORT);
+    /** records what a WeeClient hears */
+    protected static class Recorder implements WeeClient.Listener {
         public final List<ProtocolMessage> messages = new CopyOnWriteArrayList<ProtocolMessage>();
-        public UserProfile profile;
-
-        public Player(String name) throws Exception {
-            client.registerListner(this);
-            client.connect();
-            UserProfile p = client.register(name, "pwd");
-            p.pwd = "pwd";
-            profile = client.login(p);
-        }
 
         @SuppressWarnings("unchecked")
         public <T> T last(Class<T> type) {
@@ -127,6 +116,23 @@ public abstract class NhwcTest {
         public boolean onMsg(String type, long from, ProtocolMessage msg) {
             messages.add(msg);
             return false;
+        }
+    }
+
+    /** another player: a WeeClient of its own, connected to the stand-in and, given a name, registered and logged in */
+    protected static class Player extends Recorder {
+        public final WeeClient client = new WeeClient("http://127.0.0.1:" + WeeServer.HTTP_PORT + "/api",
+                "127.0.0.1", WeeServer.SOCKET_PORT);
+        public UserProfile profile;
+
+        public Player(String name) throws Exception {
+            client.registerListner(this);
+            client.connect();
+            if (name != null) {
+                UserProfile p = client.register(name, "pwd");
+                p.pwd = "pwd";
+                profile = client.login(p);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.prinotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,15 +21,21 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends NhwcTest {
 
     @Test
-    public void startWithoutServerAsksToRetry() throws Exception {
+    public void startWithoutServerAsksToRetryThenLogsIn() throws Exception {
         ActivityController<ActivityRoomList> home = launchHome();
-        follow(home.get(), ActivityLogin.class);
+        ActivityLogin login = follow(home.get(), ActivityLogin.class).get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("连接失败", shadowOf(dialog).getTitle().toString());
         assertEquals("无法连接到服务器，请检查网络", shadowOf(dialog).getMessage().toString());
         assertEquals("重试", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("connet or login fail", ShadowToast.getTextOfLatestToast());
+
+        startServer();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(login::isFinishing);
+        assertTrue(app().isConnected());
+        assertEquals("connet success", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
