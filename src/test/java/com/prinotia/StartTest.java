@@ -23,6 +23,7 @@ public class StartTest extends NhwcTest {
     @Test
     public void startWithoutServerAsksToRetryThenLogsIn() throws Exception {
         ActivityController<ActivityRoomList> home = launchHome();
+        assertTrue(home.get().findViewById(android.R.id.list) instanceof ListView);
         ActivityLogin login = follow(home.get(), ActivityLogin.class).get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
