@@ -43,7 +43,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest extends NhwcTest {
@@ -263,11 +262,6 @@ public class GameTest extends NhwcTest {
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.score));
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.coin));
         assertTrue(gifts.contains("猜对了，金币+10"));
-    }
-
-    private static android.media.SoundPool soundPool() {
-        Object manager = ReflectionHelpers.getStaticField(SoundManager.class, "mSoundManager");
-        return ReflectionHelpers.getField(manager, "mSoundPool");
     }
 
     @Test

@@ -92,11 +92,6 @@ public class HomeTest extends NhwcTest {
         return ((ShadowDrawable) shadowOf(((ImageView) row.findViewById(id)).getBackground())).getCreatedFromResId();
     }
 
-    private static android.media.SoundPool soundPool() {
-        Object manager = ReflectionHelpers.getStaticField(SoundManager.class, "mSoundManager");
-        return ReflectionHelpers.getField(manager, "mSoundPool");
-    }
-
     @Test
     public void fullRoomsCannotBeEntered() throws Exception {
         for (long gid = 1; gid <= 6; gid++) {

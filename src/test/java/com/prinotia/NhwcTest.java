@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.WeeServer;
 
@@ -73,6 +74,12 @@ public abstract class NhwcTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** the SoundPool that SoundManager plays on */
+    protected static android.media.SoundPool soundPool() {
+        Object manager = ReflectionHelpers.getStaticField(com.prinotia.util.SoundManager.class, "mSoundManager");
+        return ReflectionHelpers.getField(manager, "mSoundPool");
     }
 
     /** the start: home hands on to the login, which registers, logs in and brings home back */
