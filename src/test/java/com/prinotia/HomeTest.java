@@ -227,6 +227,7 @@ public class HomeTest extends NhwcTest {
         assertEquals(ActivityRoomList.class.getName(), back.getComponent().getClassName());
         assertFalse(back.getBooleanExtra("extra_auto_login", true));
 
+        waitFor(() -> !app().isConnected());
         home.onNewIntent(back);
         follow(home, ActivityLogin.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -86,8 +86,9 @@ public abstract class NhwcTest {
     protected ActivityController<ActivityRoomList> loggedInHome() throws Exception {
         ActivityController<ActivityRoomList> home = launchHome();
         home.pause().stop();
-        final ActivityLogin login = follow(home.get(), ActivityLogin.class).get();
-        waitFor(login::isFinishing);
+        ActivityController<ActivityLogin> login = follow(home.get(), ActivityLogin.class);
+        waitFor(login.get()::isFinishing);
+        login.pause().stop().destroy();
         return home.restart().resume();
     }
 
