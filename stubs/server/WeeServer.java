@@ -358,11 +358,7 @@ public class WeeServer {
             } else if (m instanceof ChatProtocol.GroupJoin) {
                 join(room((Long) m.question), me);
             } else if (m instanceof ChatProtocol.GroupLeft) {
-                Room room = room((Long) m.question);
-                if (!room.members.contains(me)) {
-                    throw new Refused("not in this room");
-                }
-                leave(room, me);
+                leave(roomOf(me, (Long) m.question), me);
             } else if (m instanceof GameProtocol.Action) {
                 action(me, (DrawData) m.question);
             } else if (m instanceof GameProtocol.Guess) {
@@ -616,7 +612,7 @@ public class WeeServer {
         }, NEXT_ROUND_MILLIS, TimeUnit.MILLISECONDS);
     }
 
-    private Room roomOf(User me, long gid) throws Refused {
+    private Room roomOf(User me, Long gid) throws Refused {
         Room room = room(gid);
         if (!room.members.contains(me)) {
             throw new Refused("not in this room");
