@@ -272,6 +272,12 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 		mNhwcChatList.flushInAnyThread();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mGameTimeHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	private void initDataBeforeUI() {
 	}
 

@@ -358,6 +358,9 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
+		if (parent.getAdapter() != adapter) {
+			return; // 在线玩家列表的行不是房间
+		}
 		Intent intent = new Intent(this, ActivityGame.class);
 		WeeEntities.GroupProfile item = adapter.getItem(position);
 		if (item.members != null && item.members.size() < 4) {

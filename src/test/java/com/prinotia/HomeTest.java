@@ -133,6 +133,8 @@ public class HomeTest extends NhwcTest {
         View counting = row(1);
         assertEquals(View.GONE, counting.findViewById(R.id.btn_invite).getVisibility());
         assertEquals("30", text(counting, R.id.txt_timer));
+        list.performItemClick(online, 1, 1);
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         home.findViewById(R.id.btn_room_list).performClick();
         assertEquals(6, list.getCount());

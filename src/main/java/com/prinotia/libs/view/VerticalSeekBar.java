@@ -62,6 +62,8 @@ public class VerticalSeekBar extends SeekBar {
 			break;
 		case MotionEvent.ACTION_UP:
 			setProgressFromY(event.getY());
+			// 往下执行：拖动被取消时也通知结束拖动
+		case MotionEvent.ACTION_CANCEL:
 			if (mListener != null) {
 				mListener.onStopTrackingTouch(this);
 			}
