@@ -37,9 +37,9 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nhwc.protocol.GameEntities.DrawData;
 import nhwc.protocol.GameEntities.GuessData;
@@ -53,7 +53,7 @@ public class WeeClient implements Client {
     private static final String TAG = "WeeClient";
 
 
-    private List<WeeClient.Listener> listeners = new ArrayList<WeeClient.Listener>();
+    private List<WeeClient.Listener> listeners = new CopyOnWriteArrayList<WeeClient.Listener>();
 
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private Handler bgThreadHandler; // the thread handle write
@@ -124,14 +124,22 @@ public class WeeClient implements Client {
 
             // the server first pushes the connect profile
             final BufferedReader reader = new BufferedReader(new InputStreamReader(skt.getInputStream()));
-            final ProtocolMessage d = parseMessage(reader);
+            ProtocolMessage d = null;
+            try {
+                d = parseMessage(reader);
+            } catch (Exception e) {
+                Log.d(TAG, "", e);
+            }
             if (d instanceof PushConnectProfile) {
                 PushConnectProfile push = (PushConnectProfile) d;
                 connectProfile = push.data;
             } else {
+                skt.close();
+                skt = null;
                 throw new IOException("can't connect server: " + weeHost + ":" + weePort);
             }
 
+            final Socket socket = skt;
             Thread rThread = new Thread() {
 
                 @Override
@@ -171,6 +179,9 @@ public class WeeClient implements Client {
                         }
                     } catch (SocketException e) {
                         Log.d(TAG, "", e);
+                        if (socket.isClosed()) {
+                            return; // closed by disconnect(): it has told the listeners already
+                        }
                         for (WeeClient.Listener l : listeners) {
                             l.onError(WeeClient.Listener.ERROR_ETIMEDOUT);
                         }
@@ -180,7 +191,9 @@ public class WeeClient implements Client {
                             l.onError(WeeClient.Listener.ERROR_UNKNOWN);
                         }
                     } finally {
-                        WeeClient.this.disconnect(false);
+                        if (!socket.isClosed()) {
+                            WeeClient.this.disconnect(false);
+                        }
                     }
                 }
             };

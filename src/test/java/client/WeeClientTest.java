@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.prinotia.NhwcTest;
 import com.talriren.protocol.AuthProtocol;
 import com.talriren.protocol.ChatProtocol;
 import com.talriren.protocol.WeeEntities.Message;
 import com.talriren.protocol.WeeEntities.UserProfile;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import nhwc.protocol.GameEntities;
 import nhwc.protocol.GameProtocol;
@@ -23,10 +30,17 @@ public class WeeClientTest extends NhwcTest {
     public void requestsAreAnsweredAndRefusalsThrowTheServersMessage() throws Exception {
         startServer();
         final boolean[] userAction = {false};
+        final int[] disconnectsAndErrors = {0};
         Recorder heard = new Recorder() {
             @Override
             public void onDisconnect(boolean user) {
                 userAction[0] |= user;
+                disconnectsAndErrors[0]++;
+            }
+
+            @Override
+            public void onError(int error) {
+                disconnectsAndErrors[0]++;
             }
         };
         Player player = new Player(null);
@@ -86,8 +100,30 @@ public class WeeClientTest extends NhwcTest {
         waitFor(() -> heard.last(AuthProtocol.Ping.class) != null);
         c.disconnect(true);
         waitFor(() -> userAction[0]);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, disconnectsAndErrors[0]);
         assertFalse(c.isConnected());
         assertFalse(c.write(new AuthProtocol.Ping()));
         assertNull(player.last(AuthProtocol.Ping.class));
+    }
+
+    @Test
+    public void aServerThatSendsNoConnectProfileLeavesTheClientUnconnected() throws Exception {
+        try (ServerSocket strange = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    strange.accept().close();
+                } catch (IOException e) {
+                }
+            }).start();
+            WeeClient c = new WeeClient("http://127.0.0.1/api", "127.0.0.1", strange.getLocalPort());
+            try {
+                c.connect();
+                fail();
+            } catch (IOException e) {
+            }
+            assertFalse(c.isConnected());
+        }
     }
 }
