@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -238,7 +239,7 @@ public class HomeTest extends NhwcTest {
         startServer();
         waitFor(() -> !app().isConnected());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals("connet or login fail", ShadowToast.getTextOfLatestToast());
         assertNotNull(app().getMyProfile());
     }

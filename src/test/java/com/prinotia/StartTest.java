@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class StartTest extends NhwcTest {
         ActivityController<ActivityRoomList> home = launchHome();
         assertTrue(home.get().findViewById(android.R.id.list) instanceof ListView);
         ActivityLogin login = follow(home.get(), ActivityLogin.class).get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("连接失败", shadowOf(dialog).getTitle().toString());
         assertEquals("无法连接到服务器，请检查网络", shadowOf(dialog).getMessage().toString());
