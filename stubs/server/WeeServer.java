@@ -10,14 +10,14 @@ import com.cedarsoftware.util.io.JsonReader;
 import com.cedarsoftware.util.io.JsonWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.talriren.protocol.AAA.Client2Server;
-import com.talriren.protocol.AAA.ProtocolMessage;
 import com.talriren.protocol.AuthProtocol;
 import com.talriren.protocol.ChatProtocol;
 import com.talriren.protocol.WeeEntities.ConnectProfile;
 import com.talriren.protocol.WeeEntities.GroupProfile;
 import com.talriren.protocol.WeeEntities.Message;
 import com.talriren.protocol.WeeEntities.UserProfile;
+import com.talriren.protocol.WeeProtocol.Client2Server;
+import com.talriren.protocol.WeeProtocol.ProtocolMessage;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -8,8 +8,6 @@ import android.util.Log;
 
 import com.cedarsoftware.util.io.JsonReader;
 import com.cedarsoftware.util.io.JsonWriter;
-import com.talriren.protocol.AAA.Client2Server;
-import com.talriren.protocol.AAA.ProtocolMessage;
 import com.talriren.protocol.AuthProtocol.Login;
 import com.talriren.protocol.AuthProtocol.Logout;
 import com.talriren.protocol.AuthProtocol.NextUid;
@@ -29,6 +27,8 @@ import com.talriren.protocol.WeeEntities.ConnectProfile;
 import com.talriren.protocol.WeeEntities.GroupProfile;
 import com.talriren.protocol.WeeEntities.Message;
 import com.talriren.protocol.WeeEntities.UserProfile;
+import com.talriren.protocol.WeeProtocol.Client2Server;
+import com.talriren.protocol.WeeProtocol.ProtocolMessage;
 
 import java.io.BufferedReader;
 import java.io.EOFException;

@@ -16,11 +16,11 @@ import client.WeeClient;
 import com.prinotia.util.SoundManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
-import com.talriren.protocol.AAA.Client2Server;
-import com.talriren.protocol.AAA.ProtocolMessage;
 import com.talriren.protocol.AuthProtocol.Ping;
 import com.talriren.protocol.AuthProtocol.PushUserProfile;
 import com.talriren.protocol.WeeEntities.UserProfile;
+import com.talriren.protocol.WeeProtocol.Client2Server;
+import com.talriren.protocol.WeeProtocol.ProtocolMessage;
 
 import nhwc.protocol.GameProtocol.PushGamerProperty;
 

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.talriren.protocol.AAA;
+import com.talriren.protocol.WeeProtocol;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class ActivityAlbum extends AbsActivity {
     }
 
     @Override
-    public boolean onMsg(String type, long from, AAA.ProtocolMessage raw) {
+    public boolean onMsg(String type, long from, WeeProtocol.ProtocolMessage raw) {
         if (raw instanceof GameProtocol.PictureList) {
             GameProtocol.PictureList pl = (GameProtocol.PictureList) raw;
 

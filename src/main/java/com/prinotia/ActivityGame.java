@@ -31,9 +31,9 @@ import com.prinotia.libs.view.NhwcShouHuiView;
 import com.prinotia.util.PersistTool;
 import com.prinotia.util.SoundManager;
 import com.prinotia.view.handpainted.OnHuaListening;
-import com.talriren.protocol.AAA;
 import com.talriren.protocol.ChatProtocol;
 import com.talriren.protocol.WeeEntities;
+import com.talriren.protocol.WeeProtocol;
 
 import nhwc.protocol.GameEntities;
 import nhwc.protocol.GameProtocol;
@@ -397,7 +397,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 	}
 
 	@Override
-	public boolean onMsg(String type, long from, AAA.ProtocolMessage msg) {
+	public boolean onMsg(String type, long from, WeeProtocol.ProtocolMessage msg) {
 
 		if (msg instanceof GameProtocol.PushStatus) {
 			GameProtocol.PushStatus pushStatus = (GameProtocol.PushStatus) msg;

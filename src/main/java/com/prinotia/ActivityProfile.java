@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talriren.protocol.AAA;
 import com.talriren.protocol.AuthProtocol;
 import com.talriren.protocol.WeeEntities;
+import com.talriren.protocol.WeeProtocol;
 
 import java.util.ArrayList;
 
@@ -154,7 +154,7 @@ public class ActivityProfile extends AbsActivity{
 	}
 	
 	@Override
-	public boolean onMsg(String type, long from, AAA.ProtocolMessage msg) {
+	public boolean onMsg(String type, long from, WeeProtocol.ProtocolMessage msg) {
 		NhwcContext nhwc = (NhwcContext) getApplication();		
 		
 		if( msg instanceof AuthProtocol.Profile ){

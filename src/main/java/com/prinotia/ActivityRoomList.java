@@ -26,10 +26,10 @@ import com.prinotia.util.TimeConverter;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
-import com.talriren.protocol.AAA;
 import com.talriren.protocol.AuthProtocol;
 import com.talriren.protocol.ChatProtocol;
 import com.talriren.protocol.WeeEntities;
+import com.talriren.protocol.WeeProtocol;
 
 import java.util.HashMap;
 import java.util.List;
@@ -373,7 +373,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public boolean onMsg(String type, long from, AAA.ProtocolMessage msg) {		
+	public boolean onMsg(String type, long from, WeeProtocol.ProtocolMessage msg) {		
 		if (msg instanceof ChatProtocol.GroupList) {
 			ChatProtocol.GroupList gl = (ChatProtocol.GroupList) msg;
 			adapter.clear();

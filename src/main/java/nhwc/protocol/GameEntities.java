@@ -1,13 +1,13 @@
 package nhwc.protocol;
 
-import com.talriren.protocol.AAA;
 import com.talriren.protocol.WeeEntities;
+import com.talriren.protocol.WeeProtocol;
 
 import java.util.ArrayList;
 
 public class GameEntities {
 
-    public static class GamerProperty implements AAA.ProtocolMessage {
+    public static class GamerProperty implements WeeProtocol.ProtocolMessage {
         public static final String TYPE_HOLD_MONEY = "hold_money";
         public static final String TYPE_HOLD_FLOWER = "hold_flower";
         public static final String TYPE_HOLD_RANK = "hold_rank";
@@ -20,12 +20,12 @@ public class GameEntities {
         public String reason;
     }
 
-    public static class Notice implements AAA.ProtocolMessage {
+    public static class Notice implements WeeProtocol.ProtocolMessage {
         public String title;
         public String content;
     }
 
-    public static class GameInviteInfo implements AAA.ProtocolMessage {
+    public static class GameInviteInfo implements WeeProtocol.ProtocolMessage {
         public Long valid;
         public Long time;
         public Long inviterUid;
@@ -33,7 +33,7 @@ public class GameEntities {
         public String msg;
     }
 
-    public static class StatusData implements AAA.ProtocolMessage {
+    public static class StatusData implements WeeProtocol.ProtocolMessage {
         public static final String STATUS_GAME_START = "game_start";
         public static final String STATUS_GAME_OVER = "game_over";
 
@@ -45,7 +45,7 @@ public class GameEntities {
         public String word;
     }
 
-    public static class PictureListRequest implements AAA.ProtocolMessage {
+    public static class PictureListRequest implements WeeProtocol.ProtocolMessage {
         public static final int ORDER_NEW = 1;
         public static final int ORDER_HOT = 2;
         public static final long UID_EMPTY = -1;
@@ -56,7 +56,7 @@ public class GameEntities {
         public Long uid = UID_EMPTY;
     }
 
-    public static class PictureListResponse implements AAA.ProtocolMessage {
+    public static class PictureListResponse implements WeeProtocol.ProtocolMessage {
         public static final int ORDER_NEW = 1;
         public static final int ORDER_HOT = 2;
 
@@ -66,7 +66,7 @@ public class GameEntities {
         public ArrayList<PictureData> data;
     }
 
-    public static class PictureData implements AAA.ProtocolMessage {
+    public static class PictureData implements WeeProtocol.ProtocolMessage {
         public Long pid;
         public String pictureUrl;
         public Long publicTime;
@@ -76,7 +76,7 @@ public class GameEntities {
         public Long likeCount;
     }
 
-    public static class DrawData implements AAA.ProtocolMessage {
+    public static class DrawData implements WeeProtocol.ProtocolMessage {
         public static final String TYPE_PEN = "pen";
         public static final String TYPE_TOUCH = "touch";
         public static final String TYPE_CLEAN = "clean";
@@ -91,7 +91,7 @@ public class GameEntities {
         public Integer style;
     }
 
-    public static class GuessData implements AAA.ProtocolMessage {
+    public static class GuessData implements WeeProtocol.ProtocolMessage {
         public long gid;
         public String word;
     }

@@ -1,6 +1,6 @@
 package nhwc.protocol;
 
-import com.talriren.protocol.AAA;
+import com.talriren.protocol.WeeProtocol;
 import nhwc.protocol.GameEntities.DrawData;
 import nhwc.protocol.GameEntities.GameInviteInfo;
 import nhwc.protocol.GameEntities.GamerProperty;
@@ -11,51 +11,51 @@ import nhwc.protocol.GameEntities.StatusData;
 
 public class GameProtocol {
 
-    public static class PictureList extends AAA.Client2Server<PictureListRequest, PictureListResponse> {}
+    public static class PictureList extends WeeProtocol.Client2Server<PictureListRequest, PictureListResponse> {}
 
-    public static class Action extends AAA.Client2Server<DrawData, Void> {}
+    public static class Action extends WeeProtocol.Client2Server<DrawData, Void> {}
 
-    public static class Guess extends AAA.Client2Server<GuessData, Void> {}
+    public static class Guess extends WeeProtocol.Client2Server<GuessData, Void> {}
 
-    public static class PushDraw extends AAA.Push<DrawData> {
+    public static class PushDraw extends WeeProtocol.Push<DrawData> {
         public PushDraw(DrawData data) {
             super(data);
         }
     }
 
-    public static class PushGuess extends AAA.Push<String> {
+    public static class PushGuess extends WeeProtocol.Push<String> {
         public PushGuess(String data) {
             super(data);
         }
     }
 
-    public static class PushStatus extends AAA.Push<StatusData> {
+    public static class PushStatus extends WeeProtocol.Push<StatusData> {
         public PushStatus(StatusData data) {
             super(data);
         }
     }
 
-    public static class GameInvite extends AAA.Client2Server<Long, Void> {}
+    public static class GameInvite extends WeeProtocol.Client2Server<Long, Void> {}
 
-    public static class AgreeInvite extends AAA.Client2Server<Long, Void> {}
+    public static class AgreeInvite extends WeeProtocol.Client2Server<Long, Void> {}
 
-    public static class PushInvite extends AAA.Push<GameInviteInfo> {
+    public static class PushInvite extends WeeProtocol.Push<GameInviteInfo> {
         public PushInvite(GameInviteInfo data) {
             super(data);
         }
     }
 
-    public static class PushJoinRoom extends AAA.Push<Long> {
+    public static class PushJoinRoom extends WeeProtocol.Push<Long> {
         public PushJoinRoom(Long data) {
             super(data);
         }
     }
 
-    public static class SendFlower extends AAA.Client2Server<Long, Void> {}
+    public static class SendFlower extends WeeProtocol.Client2Server<Long, Void> {}
 
-    public static class PictureLike extends AAA.Client2Server<Long, Void> {}
+    public static class PictureLike extends WeeProtocol.Client2Server<Long, Void> {}
 
-    public static class PushGamerProperty extends AAA.Push<GamerProperty> {
+    public static class PushGamerProperty extends WeeProtocol.Push<GamerProperty> {
         public PushGamerProperty(GamerProperty data) {
             super(data);
         }

@@ -10,8 +10,8 @@ import android.os.Looper;
 
 import client.WeeClient;
 
-import com.talriren.protocol.AAA.ProtocolMessage;
 import com.talriren.protocol.WeeEntities.UserProfile;
+import com.talriren.protocol.WeeProtocol.ProtocolMessage;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,6 +1,6 @@
 package com.talriren.protocol;
 
-public class AAA {
+public class WeeProtocol {
 
     public interface ProtocolMessage {
 
