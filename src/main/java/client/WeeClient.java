@@ -85,11 +85,11 @@ public class WeeClient implements Client {
         bgThreadHandler = new Handler(writeThreadLooper);
     }
 
-    public void registerListner(Listener l) {
+    public void registerListener(Listener l) {
         listeners.add(l);
     }
 
-    public void unregisterListner(Listener l) {
+    public void unregisterListener(Listener l) {
         listeners.remove(l);
     }
 

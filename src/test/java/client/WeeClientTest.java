@@ -45,7 +45,7 @@ public class WeeClientTest extends NhwcTest {
         };
         Player player = new Player(null);
         WeeClient c = player.client;
-        c.registerListner(heard);
+        c.registerListener(heard);
         assertTrue(c.isConnected());
 
         long uid = c.next_uid();
@@ -95,7 +95,7 @@ public class WeeClientTest extends NhwcTest {
         c.logout(me);
         assertFalse(c.onlines(0).get(0).online);
 
-        c.unregisterListner(player);
+        c.unregisterListener(player);
         assertTrue(c.write(new AuthProtocol.Ping()));
         waitFor(() -> heard.last(AuthProtocol.Ping.class) != null);
         c.disconnect(true);

@@ -54,14 +54,14 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mWeeClient = ((NhwcContext)getApplication()).getWeeClient();
-        mWeeClient.registerListner(this);
+        mWeeClient.registerListener(this);
 
         mOnlineHandler = new Handler();
     }
 
     @Override
     protected void onDestroy() {
-        mWeeClient.unregisterListner(this);
+        mWeeClient.unregisterListener(this);
         super.onDestroy();
     }
 
@@ -79,7 +79,7 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
     protected void onResume() {
         super.onResume();
         SoundManager.resumeAll();
-        onReloadGamerPropteries();
+        onReloadGamerProperties();
 
         MobclickAgent.onResume(this);
 
@@ -208,14 +208,14 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
 
         if (msg instanceof PushGamerProperty) {
             nhwc.setGamePropertyValue(((PushGamerProperty) msg).data.type, ((PushGamerProperty) msg).data.count);
-            onReloadGamerPropteries();
+            onReloadGamerProperties();
         }
 
         return false; // don't claim handle msg
     }
 
 
-    protected void onReloadGamerPropteries() {
+    protected void onReloadGamerProperties() {
     }
 
     @Override

@@ -182,8 +182,8 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 	}
 
 	@Override
-	protected void onReloadGamerPropteries() {
-		super.onReloadGamerPropteries();
+	protected void onReloadGamerProperties() {
+		super.onReloadGamerProperties();
 		NhwcContext nhwc = (NhwcContext) getApplication();
 		int flower_count = nhwc.getGamePropertyValue("hold_flower", 0);
 		mBtnFlower.setText("送花(" + flower_count + ")");

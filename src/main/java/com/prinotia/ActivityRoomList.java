@@ -116,8 +116,8 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 
 	@Override
 	//显示游戏金币
-	protected void onReloadGamerPropteries() {
-		super.onReloadGamerPropteries();
+	protected void onReloadGamerProperties() {
+		super.onReloadGamerProperties();
 		
 		NhwcContext nhwc = (NhwcContext) getApplication();
 		txt_money_sum.setText( ""+ nhwc.getGamePropertyValue("hold_money", 0));

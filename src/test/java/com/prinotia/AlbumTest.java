@@ -179,7 +179,7 @@ public class AlbumTest extends NhwcTest {
         assertEquals("我的总得分 0", text(screen, R.id.txt_defen));
         assertEquals("我的作品（0）", text(screen, R.id.txt_zuopin));
         Recorder heard = new Recorder();
-        app().getWeeClient().registerListner(heard);
+        app().getWeeClient().registerListener(heard);
 
         ViewGroup proxy = (ViewGroup) ((ViewGroup) profile.findViewById(android.R.id.content)).getChildAt(0);
         for (String name : new String[] {"", me.name, "新名字"}) {

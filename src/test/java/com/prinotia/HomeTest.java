@@ -199,7 +199,7 @@ public class HomeTest extends NhwcTest {
     public void homeSendsPingWhileResumed() throws Exception {
         openHome();
         Recorder heard = new Recorder();
-        app().getWeeClient().registerListner(heard);
+        app().getWeeClient().registerListener(heard);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor(() -> heard.last(AuthProtocol.Ping.class) != null);
     }

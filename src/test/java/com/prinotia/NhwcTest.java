@@ -134,7 +134,7 @@ public abstract class NhwcTest {
         public UserProfile profile;
 
         public Player(String name) throws Exception {
-            client.registerListner(this);
+            client.registerListener(this);
             client.connect();
             if (name != null) {
                 UserProfile p = client.register(name, "pwd");
