@@ -13,6 +13,7 @@ import com.talriren.protocol.WeeEntities;
 import java.util.UUID;
 
 public class ActivityLogin extends AbsActivity {
+	private static final String TAG = "ActivityLogin";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,20 +77,20 @@ public class ActivityLogin extends AbsActivity {
 		try {
 			showProgressDialogInAnyThread("connect...");
 			client.connect();
-			Log.d("aaa", "connect");
+			Log.d(TAG, "connect");
 			if(getMyProfile() == null) {
-				Log.d("aaa", "my profile null");
+				Log.d(TAG, "my profile null");
 				long uid = client.next_uid();
-				Log.d("aaa", "next uid " + uid);
+				Log.d(TAG, "next uid " + uid);
 				String name = "" + uid;
 				String pwd = Integer.toHexString(UUID.randomUUID().hashCode());
 				WeeEntities.UserProfile profile = client.register(name, pwd);
-				Log.d("aaa", "register name " + name);
+				Log.d(TAG, "register name " + name);
 				profile.pwd = pwd;
 				setMyProfile(profile);
 			}
 			
-			Log.d("aaa", "my profile is " + getMyProfile());
+			Log.d(TAG, "my profile is " + getMyProfile());
 			WeeEntities.UserProfile profile = client.login(getMyProfile());
 			NhwcContext nhwc = (NhwcContext)getApplication();
 			nhwc.setMyProfile(profile);

@@ -39,6 +39,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
 public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
+    private static final String TAG = "PictureListAdapter";
 
     Helper helper;
 
@@ -234,7 +235,7 @@ public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
                         cacheFile_Tmp.renameTo(cacheFile);
                     }
                 } catch (Exception e) {
-                    Log.d("act", "", e);
+                    Log.d(TAG, "", e);
                     e.printStackTrace();
                 } finally {
                     if (client != null)
@@ -254,7 +255,7 @@ public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
                 final GameProtocol.PushDraw dd = (GameProtocol.PushDraw) JsonReader.toJava(line);
                 final String tag = (String) view.getTag(TASK_TAG);
 
-                Log.d("act", tag + ", " + url);
+                Log.d(TAG, tag + ", " + url);
                 if (url.equals(tag))
                     mainHandler.post(new Runnable() {
                         @Override
