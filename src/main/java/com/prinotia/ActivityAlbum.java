@@ -91,7 +91,7 @@ public class ActivityAlbum extends AbsActivity {
         GameEntities.PictureListRequest question = new GameEntities.PictureListRequest();
         question.from = 0;
         question.limit = 100;
-        question.order = 1;
+        question.order = GameEntities.PictureListRequest.ORDER_NEW;
         pictureList.question = question;
         write(pictureList);
 
@@ -99,7 +99,7 @@ public class ActivityAlbum extends AbsActivity {
         question = new GameEntities.PictureListRequest();
         question.from = 0;
         question.limit = 100;
-        question.order = 2;
+        question.order = GameEntities.PictureListRequest.ORDER_HOT;
         pictureList.question = question;
         write(pictureList);
     }
@@ -111,9 +111,9 @@ public class ActivityAlbum extends AbsActivity {
 
             GameEntities.PictureListResponse answer = pl.answer;
             PictureListAdapter adapter = null;
-            if (answer.order == 2) {
+            if (answer.order == GameEntities.PictureListResponse.ORDER_HOT) {
                 adapter = adapterHot;
-            } else if (answer.order == 1) {
+            } else if (answer.order == GameEntities.PictureListResponse.ORDER_NEW) {
                 adapter = adapterNew;
             }
 

@@ -185,13 +185,13 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 	protected void onReloadGamerProperties() {
 		super.onReloadGamerProperties();
 		NhwcContext nhwc = (NhwcContext) getApplication();
-		int flower_count = nhwc.getGamePropertyValue("hold_flower", 0);
+		int flower_count = nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_FLOWER, 0);
 		mBtnFlower.setText("送花(" + flower_count + ")");
 		
 		TextView txtMoney = (TextView) findViewById(R.id.txt_money_sum);
-		txtMoney.setText(""+nhwc.getGamePropertyValue("hold_money", 0));
+		txtMoney.setText(""+nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_MONEY, 0));
 		TextView txtFlower = (TextView) findViewById(R.id.txt_flower_sum);
-		txtFlower.setText(""+nhwc.getGamePropertyValue("gain_flower", 0));
+		txtFlower.setText(""+nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_GAIN_FLOWER, 0));
 		
 	};
 
@@ -199,7 +199,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 		switch (view.getId()) {
 		case R.id.btn_flower:
 			NhwcContext nhwc = (NhwcContext) getApplication();
-			int flower_count = nhwc.getGamePropertyValue("hold_flower", 0);
+			int flower_count = nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_FLOWER, 0);
 			if (flower_count <= 0) {
 				showToastInAnyThread("你已经没花了，请通过金币兑换", true);
 				break;
@@ -334,7 +334,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 						drawaddpenAction.question.size = nowSize;
 						drawaddpenAction.question.color = nowColor;
 						drawaddpenAction.question.style = nowStyle;
-						drawaddpenAction.question.type = "pen";
+						drawaddpenAction.question.type = GameEntities.DrawData.TYPE_PEN;
 						write(drawaddpenAction);
 					}
 				});
@@ -384,7 +384,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 				GameProtocol.Action drawClearAction = new GameProtocol.Action();
 				drawClearAction.question = new GameEntities.DrawData();
 				drawClearAction.question.gid = roomGid;
-				drawClearAction.question.type = "clean";
+				drawClearAction.question.type = GameEntities.DrawData.TYPE_CLEAN;
 				write(drawClearAction);
 			}
 			break;
@@ -403,7 +403,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			GameProtocol.PushStatus pushStatus = (GameProtocol.PushStatus) msg;
 			GameEntities.StatusData data = pushStatus.data;
 
-			if ("game_start".equals(data.status)) {
+			if (GameEntities.StatusData.STATUS_GAME_START.equals(data.status)) {
 
 				mIsRoomMainRole = (data.drawer.uid == getMyProfile().uid);
 				if (mIsRoomMainRole) {
@@ -438,7 +438,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 				mNhwcChatPen.setPenColor(Color.BLACK);
 				mNhwcChatPen.setPenSize(1);
 				mNhwcChatPen.callOnPenChanged();
-			} else if ("game_over".equals(data.status)) {
+			} else if (GameEntities.StatusData.STATUS_GAME_OVER.equals(data.status)) {
 				insertChatContent("系统", "本局结束");
 				SoundManager.play(this, R.raw.score);
 			}
@@ -447,16 +447,16 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			GameProtocol.PushDraw pushDraw = (GameProtocol.PushDraw) msg;
 			GameEntities.DrawData data = pushDraw.data;
 
-			if ("clean".equals(data.type)) {
+			if (GameEntities.DrawData.TYPE_CLEAN.equals(data.type)) {
 				if (!mIsRoomMainRole) {
 					mNhwcShouHuiView.getHandPaintedDrawable().clearScreen();
 				}
-			} else if ("pen".equals(data.type)) {
+			} else if (GameEntities.DrawData.TYPE_PEN.equals(data.type)) {
 				mNhwcShouHuiView.getHandPaintedDrawable().setPaintColor(
 						data.color);
 				mNhwcShouHuiView.getHandPaintedDrawable().setPaintSize(
 						data.size.intValue());
-			} else if ("touch".equals(data.type)) {
+			} else if (GameEntities.DrawData.TYPE_TOUCH.equals(data.type)) {
 				if (!mIsRoomMainRole) {
 					// remote coordinates are based on a 720-wide canvas
 					float wRate = 720.0F / mNhwcShouHuiView
@@ -499,11 +499,11 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 		if (msg instanceof GameProtocol.PushGamerProperty) {
 			GameProtocol.PushGamerProperty push = (GameProtocol.PushGamerProperty) msg;
 			GameEntities.GamerProperty property = push.data;
-			if ("hold_money".equals(property.type)) {
+			if (GameEntities.GamerProperty.TYPE_HOLD_MONEY.equals(property.type)) {
 				showCoin(property.reason);
 				SoundManager.play(this, R.raw.coin);
 			}
-			if ("gain_flower".equals(property.type)) {
+			if (GameEntities.GamerProperty.TYPE_GAIN_FLOWER.equals(property.type)) {
 				showFlower(property.reason);
 			}
 		}
@@ -534,7 +534,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			drawAction.question.x = x;
 			drawAction.question.y = y;
 			drawAction.question.action = action;
-			drawAction.question.type = "touch";
+			drawAction.question.type = GameEntities.DrawData.TYPE_TOUCH;
 			write(drawAction);
 		}
 

@@ -147,7 +147,7 @@ public class ActivityProfile extends AbsActivity{
 			question.from = 0;
 			question.limit = 100;
 			question.uid = uid;
-			question.order = 1;
+			question.order = GameEntities.PictureListRequest.ORDER_NEW;
 			pictureList.question = question;
 			write(pictureList);
 		}		
@@ -161,7 +161,7 @@ public class ActivityProfile extends AbsActivity{
 			AuthProtocol.Profile pp = (AuthProtocol.Profile)msg;
 			profile = pp.answer;
 			tvName.setText(""+profile.name);				
-			int score = nhwc.getGamePropertyValue("hold_score", 0);
+			int score = nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_SCORE, 0);
 			tvDefen.setText("我的总得分 "+score);
 			dismissProgressDialogInAnyThread();
 		}	

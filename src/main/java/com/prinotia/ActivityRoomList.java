@@ -120,7 +120,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 		super.onReloadGamerProperties();
 		
 		NhwcContext nhwc = (NhwcContext) getApplication();
-		txt_money_sum.setText( ""+ nhwc.getGamePropertyValue("hold_money", 0));
+		txt_money_sum.setText( ""+ nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_MONEY, 0));
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 				NhwcContext nhwc = (NhwcContext) getContext().getApplicationContext();
 				btnInvite.setTag(item);
 				
-				txtRank.setText(""+nhwc.getGamePropertyValue("hold_rank", 0));
+				txtRank.setText(""+nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_RANK, 0));
 				
 	    		if( item.online ){	    			
 	    			imgTouXiang.setBackgroundResource(R.drawable.nhwc_border_yellow);	    			

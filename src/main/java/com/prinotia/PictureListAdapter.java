@@ -168,14 +168,14 @@ public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
                 Drawable dr = view.getDrawable();
                 if (dr instanceof HandPaintedDrawable) {
                     HandPaintedDrawable h = (HandPaintedDrawable) dr;
-                    if ("touch".equals(d.type)) {
+                    if (GameEntities.DrawData.TYPE_TOUCH.equals(d.type)) {
                         float x = d.x / (720.0f / h.getRawWidth());
                         float y = d.y / (720.0f / h.getRawWidth());
                         h.hua(x, y, d.action);
-                    } else if ("pen".equals(d.type)) {
+                    } else if (GameEntities.DrawData.TYPE_PEN.equals(d.type)) {
                         h.setPaintColor(d.color);
                         h.setPaintSize(d.size);
-                    } else if ("clean".equals(d.type)) {
+                    } else if (GameEntities.DrawData.TYPE_CLEAN.equals(d.type)) {
                         h.clearScreen();
                     }
                 }
