@@ -108,8 +108,7 @@ public class WeeClient implements Client {
             throw new EOFException("socket maybe closed.");
         }
 
-        ProtocolMessage msg = (ProtocolMessage) JsonReader.toJava(raw);
-        return msg;
+        return (ProtocolMessage) JsonReader.toJava(raw);
     }
 
     /**

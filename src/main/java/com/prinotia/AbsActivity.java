@@ -53,7 +53,7 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
         // 保持屏幕长亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mWeeClient = ((NhwcContext)getApplication()).getWeeClient();
+        mWeeClient = nhwc.getWeeClient();
         mWeeClient.registerListener(this);
 
         mOnlineHandler = new Handler();
@@ -167,13 +167,11 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
     }
 
     public UserProfile getMyProfile() {
-        NhwcContext c = (NhwcContext) getApplication();
-        return c.getMyProfile();
+        return nhwc.getMyProfile();
     }
 
     protected void setMyProfile(UserProfile p) {
-        NhwcContext c = (NhwcContext) getApplication();
-        c.setMyProfile(p);
+        nhwc.setMyProfile(p);
     }
 
     @Override
@@ -198,11 +196,10 @@ public abstract class AbsActivity extends Activity implements WeeClient.Listener
             PushUserProfile push = (PushUserProfile) msg;
             UserProfile userProfile = push.data;
 
-            NhwcContext c = (NhwcContext) getApplication();
-            long myUid = c.getMyUid();
+            long myUid = nhwc.getMyUid();
 
             if (myUid == userProfile.uid) {
-                c.setMyProfile(userProfile);
+                nhwc.setMyProfile(userProfile);
             }
         }
 

@@ -22,8 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import client.WeeClient;
-
 import com.prinotia.libs.view.NhwcChatList;
 import com.prinotia.libs.view.NhwcChatPen;
 import com.prinotia.libs.view.NhwcGameUsersAdapter;
@@ -69,7 +67,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 				}
 				mTime.setText("" + showSecond);
 
-				Message tagMsg = this.obtainMessage(0, (int) (msg.arg1 - 1), 0);
+				Message tagMsg = this.obtainMessage(0, msg.arg1 - 1, 0);
 				sendMessageDelayed(tagMsg, 1000);
 			}
 		};
@@ -106,9 +104,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			protected Boolean doInBackground(Object... arg0) {
 				try {
 					roomGid = getIntent().getLongExtra("gid", -1);
-					WeeClient client = ((NhwcContext) getApplication())
-							.getWeeClient();
-					client.group_join(roomGid);
+					nhwc.getWeeClient().group_join(roomGid);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -139,9 +135,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			protected Boolean doInBackground(Object... arg0) {
 				try {
 					long gid = getIntent().getLongExtra("gid", -1);
-					WeeClient client = ((NhwcContext) getApplication())
-							.getWeeClient();
-					client.group_left(gid);
+					nhwc.getWeeClient().group_left(gid);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -184,7 +178,6 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 	@Override
 	protected void onReloadGamerProperties() {
 		super.onReloadGamerProperties();
-		NhwcContext nhwc = (NhwcContext) getApplication();
 		int flower_count = nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_FLOWER, 0);
 		mBtnFlower.setText("送花(" + flower_count + ")");
 		
@@ -198,7 +191,6 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_flower:
-			NhwcContext nhwc = (NhwcContext) getApplication();
 			int flower_count = nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_FLOWER, 0);
 			if (flower_count <= 0) {
 				showToastInAnyThread("你已经没花了，请通过金币兑换", true);
@@ -493,8 +485,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 				insertChatContent("系统", "[" + data.join.name + "]进入了房间");
 			}
 
-			String name = data.name;
-			mTvTitle.setText(name);
+			mTvTitle.setText(data.name);
 		}
 		if (msg instanceof GameProtocol.PushGamerProperty) {
 			GameProtocol.PushGamerProperty push = (GameProtocol.PushGamerProperty) msg;

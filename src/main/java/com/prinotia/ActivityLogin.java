@@ -37,8 +37,7 @@ public class ActivityLogin extends AbsActivity {
 		loginThread = new Thread(){
 			@Override
 			public void run() {
-				boolean yes = trySyncLogin();
-				if(yes) {
+				if(trySyncLogin()) {
 			        finish();
 				} else {
 					runOnUiThread(new Runnable() {
@@ -69,7 +68,7 @@ public class ActivityLogin extends AbsActivity {
 	
 	private volatile Thread loginThread;
 	public boolean trySyncLogin() {
-		WeeClient client = ((NhwcContext)getApplication()).getWeeClient();
+		WeeClient client = nhwc.getWeeClient();
 		if(client.isConnected()) {
 			return false;
 		}
@@ -92,7 +91,6 @@ public class ActivityLogin extends AbsActivity {
 			
 			Log.d(TAG, "my profile is " + getMyProfile());
 			WeeEntities.UserProfile profile = client.login(getMyProfile());
-			NhwcContext nhwc = (NhwcContext)getApplication();
 			nhwc.setMyProfile(profile);
 			showToastInAnyThread("connet success", true);
 			yes = true;

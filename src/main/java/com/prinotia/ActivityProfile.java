@@ -117,13 +117,12 @@ public class ActivityProfile extends AbsActivity{
 				String proName = getMyProfile().name;
 				if( txtName.length() > 0 
 						&& !txtName.equals(proName) ){
-					String newName = this.tvName.getText().toString();
-					WeeEntities.UserProfile myProfile2 = getMyProfile();
-					myProfile2.name = newName;
-					setMyProfile(myProfile2);
+					WeeEntities.UserProfile myProfile = getMyProfile();
+					myProfile.name = txtName;
+					setMyProfile(myProfile);
 					
 					AuthProtocol.ProfileModify c2s = new AuthProtocol.ProfileModify();
-					c2s.question = myProfile2;					
+					c2s.question = myProfile;					
 					write(c2s);
 				}
 			}
@@ -155,8 +154,6 @@ public class ActivityProfile extends AbsActivity{
 	
 	@Override
 	public boolean onMsg(String type, long from, WeeProtocol.ProtocolMessage msg) {
-		NhwcContext nhwc = (NhwcContext) getApplication();		
-		
 		if( msg instanceof AuthProtocol.Profile ){
 			AuthProtocol.Profile pp = (AuthProtocol.Profile)msg;
 			profile = pp.answer;

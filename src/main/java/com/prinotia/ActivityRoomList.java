@@ -32,7 +32,6 @@ import com.talriren.protocol.WeeEntities;
 import com.talriren.protocol.WeeProtocol;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,9 +53,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean retValue = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){//返回键
-			NhwcContext context = (NhwcContext) getApplicationContext();
-			WeeClient c = context.getWeeClient();
-			c.disconnect(true);			
+			nhwc.getWeeClient().disconnect(true);			
 			finish();
 		}else{
 			retValue = super.onKeyDown(keyCode, event);
@@ -119,15 +116,13 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 	protected void onReloadGamerProperties() {
 		super.onReloadGamerProperties();
 		
-		NhwcContext nhwc = (NhwcContext) getApplication();
 		txt_money_sum.setText( ""+ nhwc.getGamePropertyValue(GameEntities.GamerProperty.TYPE_HOLD_MONEY, 0));
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		boolean yes = ((NhwcContext)getApplication()).isConnected();
-		if( !yes ){
+		if( !nhwc.isConnected() ){
 			Intent dst = new Intent(this, ActivityLogin.class);
 			dst.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);	
 			if( null != intent ){
@@ -143,8 +138,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean yes = ((NhwcContext)getApplication()).isConnected();
-		if( yes ){
+		if( nhwc.isConnected() ){
 			flushRoomThread = Executors.newScheduledThreadPool(1);
 			flushRoomThread.scheduleAtFixedRate(new Runnable() {
 				@Override
@@ -377,7 +371,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 		if (msg instanceof ChatProtocol.GroupList) {
 			ChatProtocol.GroupList gl = (ChatProtocol.GroupList) msg;
 			adapter.clear();
-			for (WeeEntities.GroupProfile g : (List<WeeEntities.GroupProfile>) (List) gl.answer) {
+			for (WeeEntities.GroupProfile g : gl.answer) {
 				adapter.add(g);
 			}	
 		}		
@@ -386,9 +380,8 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 			AuthProtocol.Onlines onlines = (AuthProtocol.Onlines) msg;
 			adapteronline.clear();
 			if( onlines.answer != null ){
-				for (WeeEntities.UserProfile g : (List<WeeEntities.UserProfile>) (List) onlines.answer) {
-					NhwcContext n = (NhwcContext)getApplication();
-					boolean isMe = g.uid == n.getMyUid();
+				for (WeeEntities.UserProfile g : onlines.answer) {
+					boolean isMe = g.uid == nhwc.getMyUid();
 					if( isMe ) continue;
 					adapteronline.add(g);
 				}	
@@ -399,7 +392,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 			final GameProtocol.PushInvite invite = (GameProtocol.PushInvite)msg;
 			final NhwcDialog d = new NhwcDialog(this);
 			d.setTitle("您收到新邀请"); 
-			d.setContent(((GameEntities.GameInviteInfo) invite.data).inviterName+" 邀请您一起游戏");
+			d.setContent(invite.data.inviterName+" 邀请您一起游戏");
 			d.setLeftText("忽略").setRightText("接受");
 			d.setLeftListener(new View.OnClickListener() {
 				@Override public void onClick(View v) { d.dismiss(); }
@@ -407,7 +400,7 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 			d.setRightListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					GameProtocol.AgreeInvite agreeInvite = new GameProtocol.AgreeInvite();
-					agreeInvite.question = ((GameEntities.GameInviteInfo) invite.data).inviterUid;
+					agreeInvite.question = invite.data.inviterUid;
 					ActivityRoomList.this.write(agreeInvite);
 					d.dismiss();
 				}

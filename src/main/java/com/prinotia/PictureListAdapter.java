@@ -112,7 +112,7 @@ public class PictureListAdapter extends ArrayAdapter<GameEntities.PictureData> {
         }
         helper.load(item.drawerPicUrl, shouhui);
 
-        Button btnLike = ((Button) convertView.findViewById(R.id.btn_like));
+        Button btnLike = (Button) convertView.findViewById(R.id.btn_like);
         if (PersistTool.getBoolean("liked_" + item.pid, false)) {
             btnLike.setText(item.likeCount + "人赞过");
         } else {

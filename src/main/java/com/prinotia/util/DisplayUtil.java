@@ -11,14 +11,12 @@ public class DisplayUtil {
 
     public static float px2dp(View v, float px) {
         initDensity(v);
-        float dips = px * 160 / densityDpi;
-        return dips;
+        return px * 160 / densityDpi;
     }
 
     public static float dp2px(View v, float dp) {
         initDensity(v);
-        float pixs = dp * (densityDpi / 160);
-        return pixs;
+        return dp * (densityDpi / 160);
     }
 
     private static void initDensity(View v) {

@@ -110,7 +110,7 @@ public class SoundManager {
     public static void setSoundEnable(boolean b) {
         PersistTool.saveBoolean("SP_KEY_SETTING_SOUND_ON", b);
         if (!b) {
-            mSoundManager.stopAll();
+            stopAll();
         }
     }
 

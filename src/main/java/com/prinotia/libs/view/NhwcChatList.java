@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +47,6 @@ public class NhwcChatList {
 					convertView= View.inflate(getContext(),R.layout.nhwc_draw_chatlist_item, null);
 					convertView.setOnClickListener(null);
 				}
-				ImageView view= (ImageView) convertView.findViewById(R.id.imageView1);
 				TextView tvMsg= (TextView) convertView.findViewById(R.id.textView1);
 				ChatMessage cm= getItem(position);
 				tvMsg.setText(cm.username+"："+cm.content);
