@@ -160,14 +160,14 @@ public class WeeClient implements Client {
 
                                 @Override
                                 public void run() {
-                                    boolean yes = false;
+                                    boolean consumed = false;
 
                                     if (msg instanceof PushForceOffline) { // in forcing offline
                                         disconnect(false);
                                     } else {
                                         for (WeeClient.Listener l : listeners) {
-                                            yes = l.onMsg(null, 0, msg);
-                                            if (yes) {
+                                            consumed = l.onMsg(null, 0, msg);
+                                            if (consumed) {
                                                 break;
                                             }
                                         }
@@ -301,10 +301,10 @@ public class WeeClient implements Client {
         Log.d(TAG, "request: " + data);
 
         HttpUriRequest request = new HttpGet(uri);
-        String execute = httpClient.execute(request, new BasicResponseHandler());
-        Log.d(TAG, "response: " + execute);
+        String response = httpClient.execute(request, new BasicResponseHandler());
+        Log.d(TAG, "response: " + response);
 
-        c2s = (Client2Server) JsonReader.jsonToJava(execute);
+        c2s = (Client2Server) JsonReader.jsonToJava(response);
 
         if (c2s == null) {
             throw new Exception("fail");

@@ -101,7 +101,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			};
 
 			@Override
-			protected Boolean doInBackground(Object... arg0) {
+			protected Boolean doInBackground(Object... params) {
 				try {
 					roomGid = getIntent().getLongExtra("gid", -1);
 					nhwc.getWeeClient().group_join(roomGid);
@@ -132,7 +132,7 @@ public class ActivityGame extends AbsActivity implements View.OnTouchListener,
 			};
 
 			@Override
-			protected Boolean doInBackground(Object... arg0) {
+			protected Boolean doInBackground(Object... params) {
 				try {
 					long gid = getIntent().getLongExtra("gid", -1);
 					nhwc.getWeeClient().group_left(gid);

@@ -72,7 +72,7 @@ public class ActivityLogin extends AbsActivity {
 		if(client.isConnected()) {
 			return false;
 		}
-		boolean yes = false;
+		boolean loggedIn = false;
 		try {
 			showProgressDialogInAnyThread("connect...");
 			client.connect();
@@ -93,7 +93,7 @@ public class ActivityLogin extends AbsActivity {
 			WeeEntities.UserProfile profile = client.login(getMyProfile());
 			nhwc.setMyProfile(profile);
 			showToastInAnyThread("connet success", true);
-			yes = true;
+			loggedIn = true;
 		} catch (Exception e) {
 			showToastInAnyThread("connet or login fail", true);
 			e.printStackTrace();
@@ -101,7 +101,7 @@ public class ActivityLogin extends AbsActivity {
 			dismissProgressDialogInAnyThread();
 			loginThread = null;
 		}
-		return yes;
+		return loggedIn;
 	}
 
 }

@@ -70,8 +70,8 @@ public class ActivityProfile extends AbsActivity{
 		titles.add("  作 品  ");		
 		PagerAdapter mPagerAdapter = new PagerAdapter(){
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			@Override
 			public int getCount() {

@@ -324,9 +324,9 @@ public class ActivityRoomList extends AbsActivity implements AdapterView.OnItemC
 	    			txtOnlineState.setText("上次在线："+online_state);
 	    		}
 	    		
-	    		long ll = 30 - (SystemClock.elapsedRealtime()-(invitingData.containsKey(item.uid)?invitingData.get(item.uid):0))/1000;
-	    		if( ll >= 0 ){	    			
-	    			txtTimer.setText(""+ll );
+	    		long secondsLeft = 30 - (SystemClock.elapsedRealtime()-(invitingData.containsKey(item.uid)?invitingData.get(item.uid):0))/1000;
+	    		if( secondsLeft >= 0 ){	    			
+	    			txtTimer.setText(""+secondsLeft );
 	    			btnInvite.setVisibility(View.GONE);
 	    			txtTimer.setVisibility(View.VISIBLE);
 	    			
