@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server, which is not part of this project: it plays the server's part on this
- * machine so that the client's jobs can run. It speaks WeeClient's wire format (one JSON object a line on
+ * machine so that the client can run. It speaks WeeClient's wire format (one JSON object a line on
  * the socket, the same messages over HTTP on /api), keeps all state in memory and handles only what the
  * client sends and listens for, in its plainest form.
  */
